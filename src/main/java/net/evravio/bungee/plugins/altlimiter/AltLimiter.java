@@ -49,7 +49,7 @@ public final class AltLimiter extends Plugin implements Listener {
 
         // The VPN check runs whatever the alt result was.
         if (AltLimiterConfig.blockVPNS) {
-            vpnChecker.check(event.getPlayer().getAddress().getAddress().toString(), result -> {
+            vpnChecker.check(event.getPlayer().getAddress().getAddress().getHostAddress(), result -> {
                 if (result) {
                     kickPlayer(event.getPlayer(), AltLimiterConfig.kickVPNMessageStringList);
                 }

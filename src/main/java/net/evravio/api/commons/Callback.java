@@ -1,0 +1,6 @@
+package net.evravio.api.commons;
+
+public interface Callback<T> {
+
+    void call(T result);
+}
