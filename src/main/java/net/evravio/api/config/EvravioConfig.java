@@ -58,7 +58,9 @@ public abstract class EvravioConfig implements Config {
         try {
             configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(this.file);
         } catch (IOException e) {
+            // An unreadable file leaves the fields as they are.
             e.printStackTrace();
+            return;
         }
 
         File finalFile = file;

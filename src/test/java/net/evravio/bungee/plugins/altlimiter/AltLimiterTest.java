@@ -84,6 +84,11 @@ class AltLimiterTest {
         Files.writeString(plugins.resolve("config.yml"), "limit: 4\n");
         config.reload();
         assertEquals(4, AltLimiterConfig.altLimit);
+        // A config path that cannot be read keeps the values loaded before.
+        Files.delete(plugins.resolve("config.yml"));
+        Files.createDirectory(plugins.resolve("config.yml"));
+        config.reload();
+        assertEquals(4, AltLimiterConfig.altLimit);
     }
 
     @Test
