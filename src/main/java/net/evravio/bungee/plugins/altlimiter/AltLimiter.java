@@ -72,12 +72,12 @@ public final class AltLimiter extends Plugin implements Listener {
     private void isPlayerAllowedToJoin(String ip, Callback<Boolean> result) {
         // With a limit of 1, a second account on one IP gives 2 - 1 = 1, which is not below 1, so
         // that account is kicked.
-        result.call(((List<ProxiedPlayer>) getProxy()
+        result.call(getProxy()
                 .getPlayers()
                 .stream()
                 .filter(proxiedPlayer -> proxiedPlayer.getAddress()
                         .getAddress()
                         .toString()
-                        .equals(ip)).collect(Collectors.toList())).size() - 1 < AltLimiterConfig.altLimit);
+                        .equals(ip)).collect(Collectors.toList()).size() - 1 < AltLimiterConfig.altLimit);
     }
 }
