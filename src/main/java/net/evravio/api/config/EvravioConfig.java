@@ -54,7 +54,7 @@ public abstract class EvravioConfig implements Config {
 
 
 
-        Configuration configuration = null;
+        Configuration configuration;
         try {
             configuration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(this.file);
         } catch (IOException e) {
@@ -63,20 +63,18 @@ public abstract class EvravioConfig implements Config {
             return;
         }
 
-        File finalFile = file;
-        Configuration finalYamlConfiguration = configuration;
         // Static fields annotated with @SerializedName are filled from the YAML file; missing keys get the field's default written back
         Arrays.stream(getClass().getDeclaredFields()).filter(field -> field.isAnnotationPresent(SerializedName.class)).forEach(field -> {
             SerializedName annotation = field.getAnnotation(SerializedName.class);
-            if (!finalYamlConfiguration.contains(annotation.value())) {
+            if (!configuration.contains(annotation.value())) {
                 try {
                     // Field.get ignores its argument for a static field, so passing the Class
                     // works only because these fields are static. An instance field would throw
                     // IllegalArgumentException.
-                    finalYamlConfiguration.set(annotation.value(), field.get(field.getType()));
+                    configuration.set(annotation.value(), field.get(field.getType()));
                     // The file is saved once per missing key. A fresh file missing five keys is
                     // written five times.
-                    ConfigurationProvider.getProvider(YamlConfiguration.class).save(finalYamlConfiguration, this.file);
+                    ConfigurationProvider.getProvider(YamlConfiguration.class).save(configuration, this.file);
                 } catch (IllegalAccessException | IOException e) {
                     e.printStackTrace();
                 }
@@ -84,7 +82,7 @@ public abstract class EvravioConfig implements Config {
             try {
                 // The cast throws ClassCastException when the YAML type differs from the field
                 // type, for example a quoted "1" read into an Integer field.
-                field.set(field.getType(), field.getType().cast(finalYamlConfiguration.get(annotation.value())));
+                field.set(field.getType(), field.getType().cast(configuration.get(annotation.value())));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
