@@ -94,14 +94,12 @@ public abstract class EvravioConfig implements Config {
         // The bundled resource is copied only when the file is absent, so an existing file with
         // user edits is not overwritten.
         if (!file.exists()) {
-            if (!file.exists()) {
-                try {
-                    try (InputStream in = plugin.getResourceAsStream(path)) {
-                        Files.copy(in, file.toPath());
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+            try {
+                try (InputStream in = plugin.getResourceAsStream(path)) {
+                    Files.copy(in, file.toPath());
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         file = getFile();
