@@ -45,10 +45,8 @@ public abstract class EvravioConfig implements Config {
                 parent.mkdirs();
                 parent = parent.getParentFile();
             }
-            if (!exists()) {
-                saveDefaultConfig();
-                file = getFile();
-            }
+            saveDefaultConfig();
+            file = getFile();
         }
         this.file = file;
 
